@@ -1,0 +1,5 @@
+package com.htc.vr.permission.client;
+
+public interface UsbPermissionCallback {
+    void onRequestCompletedwithObject(UsbGrantedResult result);
+}

@@ -1,0 +1,165 @@
+package com.htc.vr.permission.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionManagerTest {
+
+    private static final String CAMERA = Manifest.permission.CAMERA;
+    private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
+    private static final String[] BOTH = {CAMERA, AUDIO};
+
+    private Application mApplication;
+    private Activity mActivity;
+    private UsbManager mUsbManager;
+    private final List<GrantedResult> mResults = new ArrayList<GrantedResult>();
+    private final List<UsbGrantedResult> mUsbResults = new ArrayList<UsbGrantedResult>();
+    private final PermissionCallback mCallback = new PermissionCallback() {
+        @Override
+        public void onRequestCompletedwithObject(GrantedResult result) {
+            mResults.add(result);
+        }
+    };
+    private final UsbPermissionCallback mUsbCallback = new UsbPermissionCallback() {
+        @Override
+        public void onRequestCompletedwithObject(UsbGrantedResult result) {
+            mUsbResults.add(result);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        mApplication = RuntimeEnvironment.getApplication();
+        // as on Android, unbindService does not call onServiceDisconnected
+        shadowOf(mApplication).setUnbindServiceCallsOnServiceDisconnected(false);
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mUsbManager = (UsbManager) mApplication.getSystemService(Context.USB_SERVICE);
+    }
+
+    private PermissionManager start() {
+        PermissionManager manager = new PermissionManager();
+        manager.setActivity(mActivity);
+        manager.setPackageName(mActivity.getPackageName());
+        idle();
+        return manager;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private UsbDevice attach(String name, boolean allowed) {
+        UsbDevice device = new UsbDevice.Builder(name, 1, 2, 0, 0, 0, "maker", name, "1.0",
+                new UsbConfiguration[0], "serial", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(mUsbManager).addOrUpdateUsbDevice(device, allowed);
+        return device;
+    }
+
+    @Test
+    public void permissionCheckFollowsWhatIsHeld() {
+        shadowOf(mApplication).grantPermissions(CAMERA);
+        PermissionManager manager = start();
+
+        assertTrue(manager.isPermissionGranted(CAMERA));
+        assertFalse(manager.shouldGrantPermission(CAMERA));
+        assertFalse(manager.isPermissionGranted(AUDIO));
+        assertTrue(manager.shouldGrantPermission(AUDIO));
+    }
+
+    @Test
+    public void withNothingInstalledAndroidAsksFor2D() {
+        PermissionManager manager = start();
+
+        assertTrue(manager.isShow2D());
+        assertFalse(manager.showDialogOnVRScene());
+        assertTrue(manager.isInitialized());
+        manager.requestPermissions(BOTH, mCallback);
+
+        PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertArrayEquals(BOTH, request.requestedPermissions);
+        assertEquals(1, request.requestCode);
+    }
+
+    @Test
+    public void usbRequestIn2D() {
+        PermissionManager manager = start();
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertTrue("no device, no answer", mUsbResults.isEmpty());
+
+        UsbDevice allowed = attach("allowed", true);
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertEquals(1, mUsbResults.size());
+        assertEquals(allowed, mUsbResults.get(0).getDevice());
+        assertTrue(mUsbResults.get(0).getResult());
+
+        shadowOf(mUsbManager).removeUsbDevice(allowed);
+        UsbDevice device = attach("new", false);
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertEquals("waits for the dialog", 1, mUsbResults.size());
+
+        mUsbManager.grantPermission(device);
+        mActivity.sendBroadcast(new Intent("com.htc.vr.intent.action.usb.permission")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(mActivity.getPackageName()));
+        idle();
+        assertEquals(2, mUsbResults.size());
+        assertEquals(device, mUsbResults.get(1).getDevice());
+        assertTrue(mUsbResults.get(1).getResult());
+    }
+
+    @Test
+    public void attachingADeviceRestartsTheUsbRequest() {
+        PermissionManager manager = start();
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        UsbDevice device = attach("late", true);
+        mActivity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        idle();
+
+        assertEquals(1, mUsbResults.size());
+        assertEquals(device, mUsbResults.get(0).getDevice());
+    }
+
+    @Test
+    public void releaseLeavesNoUsbReceiver() {
+        PermissionManager manager = start();
+        assertTrue(shadowOf(mApplication).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+
+        manager.release();
+
+        assertFalse(shadowOf(mApplication).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+        assertFalse(shadowOf(mApplication).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
+        assertFalse(shadowOf(mApplication).hasReceiverForIntent(new Intent("com.htc.vr.intent.action.usb.permission")));
+    }
+
+}
