@@ -3,6 +3,7 @@ package com.htc.vr.permission.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.htc.packageinstallerforvr.permission.PermissionInstaller;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import vive.wave.vr.oem.lib.VRConfigService;
+import vive.wave.vr.oem.notification.server.NotificationItem;
+import vive.wave.vr.oem.notification.server.VRNotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
@@ -81,6 +88,24 @@ public class PermissionManagerTest {
                 .build(new IUsbSerialReader.Default());
         shadowOf(mUsbManager).addOrUpdateUsbDevice(device, allowed);
         return device;
+    }
+
+    private PermissionManager startWithConfig(String property, boolean installer) {
+        if (installer) {
+            new PermissionInstaller(mApplication, new String[0], false).install();
+        }
+        VRConfigService config = new VRConfigService();
+        config.setConfigValue("PermissionMgr_property", property);
+        config.register(mApplication);
+        return start();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 
     @Test
@@ -162,4 +187,129 @@ public class PermissionManagerTest {
         assertFalse(shadowOf(mApplication).hasReceiverForIntent(new Intent("com.htc.vr.intent.action.usb.permission")));
     }
 
+    @Test
+    public void requestIn3DReportsTheUsersAnswers() {
+        new PermissionInstaller(mApplication, new String[] {CAMERA}, false).install();
+        PermissionManager manager = start();
+
+        assertTrue(manager.showDialogOnVRScene());
+        assertTrue(manager.isInitialized());
+        idle();
+        manager.requestPermissions(BOTH, mCallback);
+        idle();
+
+        assertEquals(1, mResults.size());
+        assertArrayEquals(BOTH, mResults.get(0).getRequestPermissions());
+        assertArrayEquals(new boolean[] {true, false}, mResults.get(0).getGrantResults());
+        assertTrue(manager.isPermissionGranted(CAMERA));
+        assertFalse(manager.isPermissionGranted(AUDIO));
+        assertNull(shadowOf(mActivity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void pauseAnswersAPendingRequestAllDenied() {
+        new PermissionInstaller(mApplication, BOTH, false).install();
+        PermissionManager manager = start();
+        assertTrue(manager.isInitialized());
+        idle();
+
+        manager.requestPermissions(BOTH, mCallback);
+        assertFalse(manager.isInitialized());
+        manager.requestPermissions(new String[] {CAMERA}, mCallback);
+        manager.onPauseAndReturnFail();
+        idle();
+
+        assertEquals(1, mResults.size());
+        assertArrayEquals(new boolean[] {false, false}, mResults.get(0).getGrantResults());
+        manager.requestPermissions(BOTH, mCallback);
+        idle();
+        assertEquals("skipped while paused", 1, mResults.size());
+
+        manager.onResume();
+        manager.requestPermissions(new String[] {CAMERA}, mCallback);
+        idle();
+        assertEquals(2, mResults.size());
+        assertArrayEquals(new boolean[] {true}, mResults.get(1).getGrantResults());
+    }
+
+    @Test
+    public void failedBindAnswersAllDenied() {
+        new PermissionInstaller(mApplication, BOTH, false).install();
+        PermissionManager manager = start();
+        assertTrue(manager.isInitialized());
+        idle();
+        shadowOf(mApplication).declareActionUnbindable("com.htc.packageinstallerforvr.permission.PermissionService");
+
+        manager.requestPermissions(BOTH, mCallback);
+
+        assertEquals(1, mResults.size());
+        assertArrayEquals(new boolean[] {false, false}, mResults.get(0).getGrantResults());
+        assertFalse(manager.isPermissionGranted(CAMERA));
+    }
+
+    @Test
+    public void configChoosesTheDialog() {
+        assertTrue("without the installer", startWithConfig("{\"behavior\":{\"show_2d_notify\":false}}", false).isShow2D());
+        assertFalse(startWithConfig("{\"behavior\":{\"show_2d_notify\":false}}", true).isShow2D());
+        assertTrue(startWithConfig("{\"behavior\":{\"show_2d_notify\":true}}", true).isShow2D());
+        assertFalse("unreadable config falls back to the default", startWithConfig("not json", true).isShow2D());
+        assertFalse("no show_2d_notify, default", startWithConfig("{\"behavior\":{}}", true).isShow2D());
+    }
+
+    @Test
+    public void configIsReadOnceTheDatabaseIsReady() throws Exception {
+        new PermissionInstaller(mApplication, new String[0], false).install();
+        VRConfigService config = new VRConfigService();
+        config.setConfigValue("PermissionMgr_property", "{\"behavior\":{\"show_2d_notify\":true}}");
+        config.setConfigValue("database_ready", "false");
+        config.register(mApplication);
+        final PermissionManager manager = start();
+        Thread.sleep(1200);
+        assertFalse("not read before ready", manager.isShow2D());
+
+        config.setConfigValue("database_ready", "true");
+        waitFor(() -> manager.isShow2D());
+    }
+
+    @Test
+    public void notificationServiceShowsANoticeBeforeTheDialog() throws Exception {
+        VRNotificationService notification = new VRNotificationService();
+        notification.register(mApplication);
+        PermissionManager manager = start();
+
+        manager.requestPermissions(BOTH, mCallback);
+        idle();
+        waitFor(() -> shadowOf(mActivity).getLastRequestedPermission() != null);
+
+        assertTrue(notification.getWhiteNames().contains(mActivity.getPackageName()));
+        assertEquals(1, notification.getItems().size());
+        NotificationItem item = notification.getItems().get(0);
+        assertEquals(mActivity.getString(R.string.notify_key), item.getKey());
+        assertEquals(mActivity.getString(R.string.notify_title), item.getTitle());
+        assertEquals(mActivity.getString(R.string.notify_content), item.getContent());
+        assertEquals(mActivity.getPackageName(), item.getPackageName());
+        assertArrayEquals(BOTH, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void usbRequestIn3DGoesToTheInstaller() {
+        new PermissionInstaller(mApplication, new String[0], false).install();
+        PermissionManager manager = start();
+        assertTrue(manager.isInitialized());
+        UsbDevice device = attach("camera", false);
+
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertEquals(1, mUsbResults.size());
+        assertEquals(device, mUsbResults.get(0).getDevice());
+        assertFalse(mUsbResults.get(0).getResult());
+
+        new PermissionInstaller(mApplication, new String[0], true).install();
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertEquals(2, mUsbResults.size());
+        assertEquals(device, mUsbResults.get(1).getDevice());
+        assertTrue(mUsbResults.get(1).getResult());
+        assertTrue(mUsbManager.hasPermission(device));
+    }
 }
