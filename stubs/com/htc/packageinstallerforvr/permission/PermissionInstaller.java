@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -49,7 +51,7 @@ public class PermissionInstaller {
         register(USB_PERMISSION_SERVICE, mUsbPermissionService);
     }
 
-    private void register(String action, android.os.IBinder service) {
+    private void register(String action, IBinder service) {
         Intent intent = new Intent(action).setPackage(PACKAGE_NAME);
         shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(PACKAGE_NAME, action), service);
@@ -77,7 +79,7 @@ public class PermissionInstaller {
         public void requestUsbPermission(UsbDevice device, IUsbPermissionCallback callback) throws RemoteException {
             Log.d(TAG, "requestUsbPermission " + device.getDeviceName());
             if (mAllowUsb) {
-                ((UsbManager) mApplication.getSystemService(Application.USB_SERVICE)).grantPermission(device);
+                ((UsbManager) mApplication.getSystemService(Context.USB_SERVICE)).grantPermission(device);
             }
             callback.updatePermissionResult(device, mAllowUsb);
         }
