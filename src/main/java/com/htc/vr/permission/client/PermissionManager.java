@@ -281,9 +281,9 @@ public class PermissionManager {
         if(!isPermissionServiceExist) {
             connectState = CONNECT_NOT_START;
             Log.e(TAG,"bind PermissionService fail, connectState = " + connectState);
-            // On a failed bind the default connection is unbound whatever the type, so a failed
-            // USB bind still unbinds mConnection rather than mUsbConnection.
-            mActivity.unbindService(mConnection);
+            // A failed bind is unbound here, on the connection of its own type; the completion
+            // that follows then skips its unbind.
+            mActivity.unbindService(type == USB_PERMISSION_TYPE ? mUsbConnection : mConnection);
         }
     }
 
@@ -419,10 +419,12 @@ public class PermissionManager {
             mCallback.onRequestCompletedwithObject(new GrantedResult(mRequestString, mResultArray));
         }
 
-        // The connection is always dropped after one request, so each request binds the service
-        // anew.
+        // The connection is dropped after each request, so each request binds the service anew;
+        // a failed bind was already unbound in connectPermissionService.
         connectState = CONNECT_NOT_START;
-        mActivity.unbindService(mConnection);
+        if(isPermissionServiceExist) {
+            mActivity.unbindService(mConnection);
+        }
         // isInProcess is cleared last, after the callback and the unbind, so a new request cannot
         // start while this one is still being torn down.
         isInProcess = false;
@@ -453,8 +455,7 @@ public class PermissionManager {
                     // at API version 1.
                     IBinder apiService = mNSAgent.getApi(mActivity.getPackageName()+"/"+mActivity.getClass().getName(), 1);
                     mNSApi1 = IVRNServiceApi1.Stub.asInterface(apiService);
-                    // The work thread is created after this bind is started, so it may still be
-                    // null if the connection arrives first; in that case it is never started.
+                    // The work thread is created before this bind is started.
                     if(mWorkThread != null) {
                         mWorkThread.start();
                     }
@@ -688,38 +689,39 @@ public class PermissionManager {
             isInProcess = true;
         }
 
+        // Started once the notification service is connected; created before the bind starts,
+        // since off the main thread the connection can arrive before bindService returns.
+        mWorkThread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try{
+                    mNSApi1.setWhiteName(mActivity.getPackageName(), true); // set to white name
+                    NotificationItem item = new NotificationItem(
+                            mActivity.getResources().getString(R.string.notify_key),
+                            mActivity.getResources().getString(R.string.notify_title),
+                            mActivity.getResources().getString(R.string.notify_content),
+                            1,
+                            mActivity.getPackageName(),
+                            0);
+                    mNSApi1.postNotification(item);
+                    Thread.sleep(WaitTime);
+                } catch(Exception e){
+                    e.printStackTrace();
+                    // On failure the request is abandoned without showing any dialog, and the
+                    // busy flag is released so a later request can run.
+                    isInProcess = false;
+                    mWorkThread.interrupt();
+                    return;
+                }
+                requestPermissions2D(requestPermissions);
+            }
+        });
+
         connectNotificationService();
 
         if(isNotificationServiceExist == false){
             requestPermissions2D(requestPermissions);
-        } else {
-            // Started once the notification service is connected
-            mWorkThread = new Thread(new Runnable() {
-
-                @Override
-                public void run() {
-                    try{
-                        mNSApi1.setWhiteName(mActivity.getPackageName(), true); // set to white name
-                        NotificationItem item = new NotificationItem(
-                                mActivity.getResources().getString(R.string.notify_key),
-                                mActivity.getResources().getString(R.string.notify_title),
-                                mActivity.getResources().getString(R.string.notify_content),
-                                1,
-                                mActivity.getPackageName(),
-                                0);
-                        mNSApi1.postNotification(item);
-                        Thread.sleep(WaitTime);
-                    } catch(Exception e){
-                        e.printStackTrace();
-                        // On failure the request is abandoned without showing any dialog, and the
-                        // busy flag is released so a later request can run.
-                        isInProcess = false;
-                        mWorkThread.interrupt();
-                        return;
-                    }
-                    requestPermissions2D(requestPermissions);
-                }
-            });
         }
     }
     public void requestPermissions(String[] requestPermissions,PermissionCallback unitycb){
@@ -754,7 +756,9 @@ public class PermissionManager {
         }
 
         connectState = CONNECT_NOT_START;
-        mActivity.unbindService(mUsbConnection);
+        if(isPermissionServiceExist) {
+            mActivity.unbindService(mUsbConnection);
+        }
         isInProcess = false;
         mIsRequestUsbPermission.set(false);
     }
@@ -789,9 +793,15 @@ public class PermissionManager {
             Log.d(TAG,"usb updatePermissionResult device = " + device);
             Log.d(TAG,"usb updatePermissionResult resut = " + result);
 
-            mDevice = device;
-            mResult = result;
-            requestUsbPermissionCompleted();
+            synchronized (PermissionManager.class) {
+                // As for the default callback, a result that arrives after onPause or a detach
+                // already finished the request is dropped.
+                if(isInProcess && mIsRequestUsbPermission.get()) {
+                    mDevice = device;
+                    mResult = result;
+                    requestUsbPermissionCompleted();
+                }
+            }
         }
     };
 
@@ -834,7 +844,7 @@ public class PermissionManager {
 
     /**
      * Runs on the main looper via mHandler; mIsRequestUsbPermission stays set until a completion
-     * path clears it, which blocks repeat requests.
+     * path or a skipped request clears it, which blocks repeat requests.
      */
     private synchronized void requestUsbPermission(){
 
@@ -863,10 +873,13 @@ public class PermissionManager {
             Log.d(TAG, "Production Name" + device.getProductName()
                     + ", Has permission =" + manager.hasPermission(device));
 
-            // Only the first attached device is handled
+            // Only the first attached device is handled; a request started for it still pending
+            // releases the flag when it completes.
             if(count>=MAX_SUPPORT_OTG_DEVICE) {
                 Log.w(TAG, "Only support one device in same time. count=" + count);
-                mIsRequestUsbPermission.set(false);
+                if(!isInProcess) {
+                    mIsRequestUsbPermission.set(false);
+                }
                 break;
             }
 
@@ -906,11 +919,13 @@ public class PermissionManager {
         synchronized (PermissionManager.class) {
             if (isOnPause) {
                 Log.e(TAG, "[SKIP] Activity is going to onPause.");
+                mIsRequestUsbPermission.set(false);
                 return;
             }
 
             if (isInProcess) {
                 Log.e(TAG, "[SKIP] Permission Manager is requesting.");
+                mIsRequestUsbPermission.set(false);
                 return;
             }
 
@@ -937,16 +952,19 @@ public class PermissionManager {
         synchronized (PermissionManager.class) {
             if(!isPermissionServiceExist) {
                 Log.e(TAG,"[SKIP] Permission Service is not initialized.");
+                mIsRequestUsbPermission.set(false);
                 return;
             }
 
             if(isOnPause) {
                 Log.e(TAG,"[SKIP] Activity is going to onPause.");
+                mIsRequestUsbPermission.set(false);
                 return;
             }
 
             if(isInProcess) {
                 Log.e(TAG,"[SKIP] Permission Manager is requesting.");
+                mIsRequestUsbPermission.set(false);
                 return;
             }
 

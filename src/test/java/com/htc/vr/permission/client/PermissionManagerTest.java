@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.htc.packageinstallerforvr.permission.IUsbPermission;
+import com.htc.packageinstallerforvr.permission.IUsbPermissionCallback;
 import com.htc.packageinstallerforvr.permission.PermissionInstaller;
 
 import java.time.Duration;
@@ -44,6 +48,17 @@ public class PermissionManagerTest {
     private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
     private static final String[] BOTH = {CAMERA, AUDIO};
 
+    public static class StrictActivity extends Activity {
+        @Override
+        public void unbindService(ServiceConnection connection) {
+            // as on Android, a connection that is not bound can't be unbound
+            if (!shadowOf(getApplication()).getBoundServiceConnections().contains(connection)) {
+                throw new IllegalArgumentException("Service not registered: " + connection);
+            }
+            super.unbindService(connection);
+        }
+    }
+
     private Application mApplication;
     private Activity mActivity;
     private UsbManager mUsbManager;
@@ -67,7 +82,7 @@ public class PermissionManagerTest {
         mApplication = RuntimeEnvironment.getApplication();
         // as on Android, unbindService does not call onServiceDisconnected
         shadowOf(mApplication).setUnbindServiceCallsOnServiceDisconnected(false);
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mActivity = Robolectric.buildActivity(StrictActivity.class).setup().get();
         mUsbManager = (UsbManager) mApplication.getSystemService(Context.USB_SERVICE);
     }
 
@@ -290,15 +305,25 @@ public class PermissionManagerTest {
         assertEquals(mActivity.getString(R.string.notify_content), item.getContent());
         assertEquals(mActivity.getPackageName(), item.getPackageName());
         assertArrayEquals(BOTH, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
+
+        waitFor(() -> shadowOf(mApplication).getBoundServiceConnections().isEmpty());
+        // called off the main thread, the connection can come before bindService returns
+        shadowOf(mApplication).setBindServiceCallsOnServiceConnectedDirectly(true);
+        manager.requestPermissions(new String[] {CAMERA}, mCallback);
+        waitFor(() -> shadowOf(mActivity).getLastRequestedPermission().requestedPermissions.length == 1);
+        assertEquals(2, notification.getItems().size());
     }
 
     @Test
     public void usbRequestIn3DGoesToTheInstaller() {
         new PermissionInstaller(mApplication, new String[0], false).install();
         PermissionManager manager = start();
-        assertTrue(manager.isInitialized());
         UsbDevice device = attach("camera", false);
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertTrue("skipped before isInitialized", mUsbResults.isEmpty());
 
+        assertTrue(manager.isInitialized());
         manager.requestUsbPermission(mUsbCallback);
         idle();
         assertEquals(1, mUsbResults.size());
@@ -312,5 +337,42 @@ public class PermissionManagerTest {
         assertEquals(device, mUsbResults.get(1).getDevice());
         assertTrue(mUsbResults.get(1).getResult());
         assertTrue(mUsbManager.hasPermission(device));
+
+        shadowOf(mUsbManager).removeUsbDevice(device);
+        attach("other", false);
+        shadowOf(mApplication).declareActionUnbindable("com.htc.packageinstallerforvr.permission.UsbPermissionService");
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertEquals("failed bind", 3, mUsbResults.size());
+        assertNull(mUsbResults.get(2).getDevice());
+        assertFalse(mUsbResults.get(2).getResult());
+    }
+
+    @Test
+    public void pauseEndsAPendingUsbRequestOnce() throws Exception {
+        new PermissionInstaller(mApplication, new String[0], false).install();
+        final List<IUsbPermissionCallback> answers = new ArrayList<IUsbPermissionCallback>();
+        shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.htc.packageinstallerforvr.permission.UsbPermissionService").setPackage(PermissionInstaller.PACKAGE_NAME),
+                new ComponentName(PermissionInstaller.PACKAGE_NAME, "UsbPermissionService"), new IUsbPermission.Stub() {
+                    @Override
+                    public void requestUsbPermission(UsbDevice device, IUsbPermissionCallback callback) {
+                        answers.add(callback); // the user has not answered yet
+                    }
+                });
+        PermissionManager manager = start();
+        assertTrue(manager.isInitialized());
+        attach("first", false);
+        attach("second", false);
+        manager.requestUsbPermission(mUsbCallback);
+        idle();
+        assertEquals(1, answers.size());
+
+        manager.onPauseAndReturnFail();
+        assertEquals(1, mUsbResults.size());
+        assertFalse(mUsbResults.get(0).getResult());
+
+        answers.get(0).updatePermissionResult(mUsbResults.get(0).getDevice(), true);
+        assertEquals("a late answer is dropped", 1, mUsbResults.size());
     }
 }
