@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
@@ -22,7 +23,7 @@ import java.util.List;
  * which can't be had here. It is installed into Robolectric as that package, and the intents of
  * its PermissionService and UsbPermissionService bind to it. It plays the VR dialog: it is told
  * which answers the user gives, grants exactly those to the app for real and reports each result
- * (0 granted, -1 denied) or the device and the answer.
+ * (PERMISSION_GRANTED or PERMISSION_DENIED) or the device and the answer.
  */
 public class PermissionInstaller {
 
@@ -65,9 +66,9 @@ public class PermissionInstaller {
             for (int i = 0; i < permissions.length; i++) {
                 if (mAllowedPermissions.contains(permissions[i]) && packageName.equals(mApplication.getPackageName())) {
                     shadowOf(mApplication).grantPermissions(permissions[i]);
-                    result[i] = 0;
+                    result[i] = PackageManager.PERMISSION_GRANTED;
                 } else {
-                    result[i] = -1;
+                    result[i] = PackageManager.PERMISSION_DENIED;
                 }
             }
             callback.updatePermissionResult(permissions, result);

@@ -120,9 +120,10 @@ public class PermissionManager {
                     mResultArray = new boolean[result.length];
                     for(int i = 0; i < result.length; i++) {
                         Log.i(TAG,"Permission[" + i +"] = " + requestPermission[i] + " result[" + i + "] = " + result[i]);
-                        // The service reports each result as an int; 0 is read as granted and any
-                        // other value as denied, one entry per requested permission.
-                        mResultArray[i] = result[i]==0 ? true : false;
+                        // The service reports each result as a PackageManager grant result;
+                        // PERMISSION_GRANTED is read as granted and any other value as denied, one
+                        // entry per requested permission.
+                        mResultArray[i] = result[i] == PackageManager.PERMISSION_GRANTED;
                     }
                     requestPermissionCompleted();
                 }
@@ -373,12 +374,12 @@ public class PermissionManager {
 
     public boolean isPermissionGranted(String permission) {
         Log.d(TAG,"call isPermissionGranted");
-        return (android.content.pm.PackageManager.PERMISSION_GRANTED == mActivity.checkSelfPermission(permission)) ? true : false;
+        return PackageManager.PERMISSION_GRANTED == mActivity.checkSelfPermission(permission);
     }
 
     public boolean shouldGrantPermission(String permission) {
         Log.d(TAG,"call shouldGrantPermission");
-        return  (android.content.pm.PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(permission)) ? true : false;
+        return PackageManager.PERMISSION_GRANTED != mActivity.checkSelfPermission(permission);
     }
 
     public boolean showDialogOnVRScene() {
@@ -406,7 +407,7 @@ public class PermissionManager {
             }
             // Only a successful probe bind counts as initialized; the probe is retried on each
             // call until it succeeds.
-            return isPermissionServiceExist && true;
+            return isPermissionServiceExist;
         } else {
             return true;
         }
