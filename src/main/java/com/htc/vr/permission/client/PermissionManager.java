@@ -528,8 +528,7 @@ public class PermissionManager {
                         // A null value means the config service has no readiness flag, so the
                         // config is read at once; otherwise it is polled on a worker thread until
                         // ready.
-                        String tmp = mConfigs.getConfigValue(DATABASE_READY);
-                        if(tmp == null) {
+                        if(mConfigs.getConfigValue(DATABASE_READY) == null) {
                             initIsShow2DNotify();
                             mConfigsReady.set(true);
                         }else{
@@ -1008,9 +1007,9 @@ public class PermissionManager {
                 case ACTION_USB_PERMISSION:
                     Log.d(TAG, "in ACTION_USB_PERMISSION" + mActivity.getPackageName());
 
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A missing device extra is reported as denied rather than failing.
-                    Boolean isGranted = usbDevice != null && isUsbPermissionGranted(usbDevice);
+                    boolean isGranted = usbDevice != null && isUsbPermissionGranted(usbDevice);
 
                     // This lock is the receiver object, not the class lock used elsewhere, so it
                     // does not exclude the other request paths.
