@@ -29,8 +29,8 @@ public class PermissionInstaller {
 
     private final static String TAG = "PermissionInstaller";
     public final static String PACKAGE_NAME = "com.htc.packageinstallerforvr";
-    private final static String PERMISSION_SERVICE = "com.htc.packageinstallerforvr.permission.PermissionService";
-    private final static String USB_PERMISSION_SERVICE = "com.htc.packageinstallerforvr.permission.UsbPermissionService";
+    public final static String PERMISSION_SERVICE = "com.htc.packageinstallerforvr.permission.PermissionService";
+    public final static String USB_PERMISSION_SERVICE = "com.htc.packageinstallerforvr.permission.UsbPermissionService";
 
     private Application mApplication = null;
     private List<String> mAllowedPermissions = null;

@@ -254,7 +254,7 @@ public class PermissionManagerTest {
         PermissionManager manager = start();
         assertTrue(manager.isInitialized());
         idle();
-        shadowOf(mApplication).declareActionUnbindable("com.htc.packageinstallerforvr.permission.PermissionService");
+        shadowOf(mApplication).declareActionUnbindable(PermissionInstaller.PERMISSION_SERVICE);
 
         manager.requestPermissions(BOTH, mCallback);
 
@@ -340,7 +340,7 @@ public class PermissionManagerTest {
 
         shadowOf(mUsbManager).removeUsbDevice(device);
         attach("other", false);
-        shadowOf(mApplication).declareActionUnbindable("com.htc.packageinstallerforvr.permission.UsbPermissionService");
+        shadowOf(mApplication).declareActionUnbindable(PermissionInstaller.USB_PERMISSION_SERVICE);
         manager.requestUsbPermission(mUsbCallback);
         idle();
         assertEquals("failed bind", 3, mUsbResults.size());
@@ -353,7 +353,7 @@ public class PermissionManagerTest {
         new PermissionInstaller(mApplication, new String[0], false).install();
         final List<IUsbPermissionCallback> answers = new ArrayList<IUsbPermissionCallback>();
         shadowOf(mApplication).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.htc.packageinstallerforvr.permission.UsbPermissionService").setPackage(PermissionInstaller.PACKAGE_NAME),
+                new Intent(PermissionInstaller.USB_PERMISSION_SERVICE).setPackage(PermissionInstaller.PACKAGE_NAME),
                 new ComponentName(PermissionInstaller.PACKAGE_NAME, "UsbPermissionService"), new IUsbPermission.Stub() {
                     @Override
                     public void requestUsbPermission(UsbDevice device, IUsbPermissionCallback callback) {
